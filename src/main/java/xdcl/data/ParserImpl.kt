@@ -287,8 +287,8 @@ internal class ParserImpl(
                         at(TokenKind.RBRACKET) -> break@loop
                         // `when` has no else branch. If none of these cases match, control falls
                         // through and the next entry is parsed.
-                        at(TokenKind.RBRACE),
-                        at(TokenKind.EOF),
+                        at(TokenKind.RBRACE) ||
+                        at(TokenKind.EOF) ||
                         !sawSep -> failExpectingClose("]")
                     }
                     // Doc comment on a subsequent map entry.
@@ -311,8 +311,8 @@ internal class ParserImpl(
                     val sawSep = consumeSeparators()
                     when {
                         at(TokenKind.RBRACKET) -> break@loop
-                        at(TokenKind.RBRACE),
-                        at(TokenKind.EOF),
+                        at(TokenKind.RBRACE) ||
+                        at(TokenKind.EOF) ||
                         !sawSep -> failExpectingClose("]")
                     }
                     // Doc comment on a subsequent list element.
@@ -385,16 +385,16 @@ internal class ParserImpl(
         // This has no else branch, so a new Value subtype must be added here for the code to
         // compile.
         return when (value) {
-            is BoolValue -> value.copy(doc = doc)
-            is IntValue -> value.copy(doc = doc)
-            is FloatValue -> value.copy(doc = doc)
-            is StringValue -> value.copy(doc = doc)
-            is SymbolValue -> value.copy(doc = doc)
-            is IdentifierValue -> value.copy(doc = doc)
-            is ListValue -> value.copy(doc = doc)
-            is MapValue -> value.copy(doc = doc)
-            is NamedBlock -> value.copy(doc = doc)
-            is AnonymousBlock -> value.copy(doc = doc)
+            is BoolValue -> value.copy(docComment = doc)
+            is IntValue -> value.copy(docComment = doc)
+            is FloatValue -> value.copy(docComment = doc)
+            is StringValue -> value.copy(docComment = doc)
+            is SymbolValue -> value.copy(docComment = doc)
+            is IdentifierValue -> value.copy(docComment = doc)
+            is ListValue -> value.copy(docComment = doc)
+            is MapValue -> value.copy(docComment = doc)
+            is NamedBlock -> value.copy(docComment = doc)
+            is AnonymousBlock -> value.copy(docComment = doc)
         }
     }
 
