@@ -84,10 +84,10 @@ internal class Lexer(private val source: String) {
             }
         }
         val text = source.substring(start, i)
-        val value = if (isFloat) text.toDouble() else text.toLongOrNull()
+        val long = if (isFloat) null else text.toLongOrNull()
         when {
-            isFloat -> tokens.add(TokenKind.FLOAT_LIT, start, i, value)
-            value != null -> tokens.add(TokenKind.INT_LIT, start, i, value)
+            isFloat -> tokens.add(TokenKind.FLOAT_LIT, start, i, text.toDouble())
+            long != null -> tokens.add(TokenKind.INT_LIT, start, i, long)
             else -> tokens.add(TokenKind.INVALID, start, i, "integer '$text' is out of range")
         }
     }
