@@ -53,7 +53,10 @@ internal class ParserImpl(
                 failTok(peek(), "unexpected '${tokenDisplay(peek())}'; expected $msg")
             }
             // After the first body, a declaration must open a named block: `name {` or `name &`.
-            if (bodies.isNotEmpty() && !opensNamedBlock(pos))
+            // As for the first body, newlines may stand between the name and its `{`.
+            var next = pos + 1
+            while (peekKindAt(next) == TokenKind.NEWLINE) next++
+            if (bodies.isNotEmpty() && !opensNamedBlock(pos) && peekKindAt(next) != TokenKind.LBRACE)
                 failTok(peek(), "unexpected '${tokenDisplay(peek())}'; expected end of input")
             bodies += parseTopLevelBody(doc)
             skipNewlines()

@@ -77,6 +77,13 @@ class ParserTest {
     }
 
     @Test
+    fun allowsANewlineBeforeTheBraceOfEveryBody() {
+        val bodies = Parser.parse("app\n{ port 1 }\nweb\n\n{ host 2 }").bodies
+        assertEquals(listOf("app", "web"), bodies.map { it.head.single().name })
+        assertError("app { port 1 }\nweb 1", "unexpected 'web'; expected end of input", "web")
+    }
+
+    @Test
     fun lexesLiteralsAndComments() {
         assertEquals(-9223372036854775807L - 1, (value("-9223372036854775808") as IntValue).value)
         assertEquals(listOf(-0.5, 100.0, 2.5e-3), listOf("-0.5", "1E2", "2.5e-3").map { (value(it) as FloatValue).value })
