@@ -482,7 +482,7 @@ internal class ParserImpl(
     private fun peekKindAt(idx: Int): TokenKind? = if (idx in 0..<tokens.size) tokens.kind(idx) else null
 
     /** Whether the cursor is at a token of [kind]. */
-    private fun at(kind: TokenKind): Boolean = tokens.kindOrdinal(pos) == kind.ordinal
+    private fun at(kind: TokenKind): Boolean = peekKind() == kind
 
     /** Kind of the token at absolute index [i]. */
     private fun kindOf(i: Int): TokenKind = tokens.kind(i)

@@ -24,9 +24,6 @@ internal class TokenList {
     /** Kind of token [i]. */
     fun kind(i: Int): TokenKind = items[i].kind
 
-    /** Ordinal of token [i]'s kind, for cheap kind comparisons. */
-    fun kindOrdinal(i: Int): Int = items[i].kind.ordinal
-
     /** Start offset of token [i]. */
     fun start(i: Int): Int = items[i].start
 
