@@ -224,7 +224,7 @@ internal class ParserImpl(
         // skips no newlines after the last name, so a newline before `{` fails here.
         if (!at(TokenKind.LBRACE)) failExpectedAfter("expected '{' after '${head.joinToString(" & ") { it.name }}'")
         val lb = advance()
-        val block = nested(lb) {
+        return nested(lb) {
             val props = parsePropertyList()
             if (!at(TokenKind.RBRACE)) failExpectingClose("}")
             val rb = advance()
@@ -232,7 +232,6 @@ internal class ParserImpl(
             // withDocComment, and a property's doc goes on the PropertyAssignment.
             NamedBlock(head, props, locOf(identTok), endOf(rb))
         }
-        return block
     }
 
     /**
